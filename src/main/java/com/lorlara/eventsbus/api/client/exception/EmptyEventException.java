@@ -1,0 +1,65 @@
+package com.lorlara.eventsbus.api.client.exception;
+
+/**
+ * Reports an attempt to publish an empty event.
+ * It should be thrown
+ * when the producer is asked to publish an empty message.
+ *
+ */
+public class EmptyEventException extends Exception {
+	
+	/**
+	 * Creates a new instance of this class with <code>null</code> detailed message and cause.
+     */
+	public EmptyEventException() {
+        // KafkaEventProducer.publish throws this when the payload is null, before any encoding or
+        // sending.
+        super();
+    }
+    /**
+     * Creates a new instance of this class with the specified detailed message, cause,
+     * suppression enabled or disabled, and writable stack trace enabled or disabled.
+     *
+     * @param message the detailed message.
+     * @param cause the cause.
+     * @param enableSuppression whether or not suppression is enabled or disabled.
+     * @param writableStackTrace whether or not the stack trace should be writable.
+     */
+    public EmptyEventException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace) {
+        // With writableStackTrace false the stack trace stays empty; with enableSuppression false
+        // addSuppressed has no effect.
+        super(message, cause, enableSuppression, writableStackTrace);
+    }
+
+    /**
+     * Creates a new instance of this class with the specified detailed message and cause.
+     *
+     * @param message the detailed message.
+     * @param cause the cause.
+     */
+    public EmptyEventException(String message, Throwable cause) {
+        // The cause is kept apart from the message, so getMessage returns only the message given
+        // here.
+        super(message, cause);
+    }
+
+    /**
+     * Creates a new instance of this class with the specified detailed message.
+     *
+     * @param message the detailed message.
+     */
+    public EmptyEventException(String message) {
+        super(message);
+    }
+
+    /**
+     * Creates a new instance of this class with the specified cause.
+     *
+     * @param cause the cause.
+     */
+    public EmptyEventException(Throwable cause) {
+        // With only a cause, the message becomes cause.toString(), or null when the cause is null.
+        super(cause);
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.lorlara.eventsbus.api.client.util.serializer;
+
+import com.lorlara.eventsbus.api.client.util.jsonevent.Event;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+
+import kafka.serializer.Encoder;
+import kafka.utils.VerifiableProperties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class EventEncoder implements Encoder<Event> {
+	private final static Logger logger = LoggerFactory.getLogger(EventEncoder.class);
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	public EventEncoder(VerifiableProperties verifiableProperties) {
+		/* The properties are not used. */
+	}
+
+	@Override
+	public byte[] toBytes(Event event) {
+
+		if (event==null)  { 
+			logger.info ("Event Object is NULL, returning zero bytes");
+			byte[] emptyBArray = new byte[0];
+			return emptyBArray;
+		}
+		/* Note: No protection is made here for oversized events. */
+		try {
+			String JSONstr = MAPPER.writeValueAsString(event);
+			return JSONstr.getBytes();
+		} catch (IOException e) {
+			logger.error("IOException " + e.getMessage());
+			byte[] emptyBArray = new byte[0];
+			return emptyBArray; /* Returning empty byte[] on error.*/ }
+	}
+}
