@@ -39,7 +39,7 @@ public class KafkaEventProducer implements EventProducer {
     /**
      * EventProducer instance
      */
-    private static KafkaEventProducer eventProducer;
+    private static volatile KafkaEventProducer eventProducer;
     /**
      * Producer Instance that sends to Kafka
      */
@@ -76,6 +76,7 @@ public class KafkaEventProducer implements EventProducer {
             KafkaBrokerInfo brokerInfo = new KafkaBrokerInfo(eventProducer.getKafkaProps().getProps().getProperty("ZOOKEEPER_HOSTS_LIST"));
             String brokersList = new String();
             brokersList = brokerInfo.getBrokers();
+            brokerInfo.close();
             logger.info("EventProducer: brokersList " + brokersList.toString());
             Properties props = new Properties();
             props.put("metadata.broker.list", brokersList.toString());

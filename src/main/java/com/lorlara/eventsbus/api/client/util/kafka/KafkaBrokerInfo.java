@@ -25,9 +25,14 @@ public class KafkaBrokerInfo {
 			zk = new ZooKeeper(zkHosts.toString(), 10000, null);
 		} catch (Exception e) {
 			logger.error("Couldn't create zookeeper object");
+			throw new IllegalStateException("Couldn't create zookeeper object", e);
 		}
 	}
 	
+	public void close() throws InterruptedException {
+		zk.close();
+	}
+
 	public String getBrokers() throws Exception {
 		logger.info("getBrokers()");
 		List<String> ids = zk.getChildren("/brokers/ids", false);

@@ -101,7 +101,7 @@ public class KafkaProperties {
 	// with the actual values from Env variables
 	private String getConfigValueFromEnv(Pattern envVarPattern, String value) {
 		if (value == null || value.isEmpty()) {
-			return null;
+			return value;
 		}
 		Matcher m = envVarPattern.matcher(value);
 		if (m.matches()) {

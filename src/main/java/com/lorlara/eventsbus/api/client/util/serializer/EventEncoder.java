@@ -4,6 +4,7 @@ import com.lorlara.eventsbus.api.client.util.jsonevent.Event;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import kafka.serializer.Encoder;
 import kafka.utils.VerifiableProperties;
@@ -30,7 +31,7 @@ public class EventEncoder implements Encoder<Event> {
 		/* Note: No protection is made here for oversized events. */
 		try {
 			String JSONstr = MAPPER.writeValueAsString(event);
-			return JSONstr.getBytes();
+			return JSONstr.getBytes(StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			logger.error("IOException " + e.getMessage());
 			byte[] emptyBArray = new byte[0];

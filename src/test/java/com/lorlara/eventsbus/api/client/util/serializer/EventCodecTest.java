@@ -23,7 +23,8 @@ public class EventCodecTest {
 
     @Test
     public void eventSurvivesEncodeAndDecode() {
-        Event event = new Event(Collections.singletonMap("key", "value"), "owner");
+        // Non-ASCII text, encoded under the tests' non-UTF-8 default charset (see pom.xml).
+        Event event = new Event(Collections.singletonMap("key", "caf\u00e9"), "owner");
 
         Event decoded = decoder.fromBytes(encoder.toBytes(event));
 
@@ -31,7 +32,7 @@ public class EventCodecTest {
         assertEquals(event.getId(), decoded.getId());
         assertEquals(event.getTimestamp(), decoded.getTimestamp());
         assertEquals("owner", decoded.getOwner());
-        assertEquals(Collections.singletonMap("key", "value"), decoded.getPayload());
+        assertEquals(Collections.singletonMap("key", "caf\u00e9"), decoded.getPayload());
     }
 
     @Test
