@@ -73,10 +73,10 @@ public class RabbitMqEventConsumer extends BaseRabbitMqEventProcessor implements
         try {
             // Each topic gets its own channel and consumer. If one topic fails, the topics handled
             // before it stay subscribed.
-            for (Map.Entry<String, EventHandler> event : events.entrySet()) {
+            for (Map.Entry<String, EventHandler> entry : events.entrySet()) {
 
-                String topic = event.getKey();
-                EventHandler eventHandler = event.getValue();
+                String topic = entry.getKey();
+                EventHandler eventHandler = entry.getValue();
 
                 //Create channel
                 channel = getConnection().createChannel();
