@@ -160,7 +160,7 @@ public class KafkaEventConsumer implements EventConsumer {
         Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
         // Defining the Map with Topic and No. of streams
         for (String topic : events.keySet()) {
-            topicCountMap.put(topic, new Integer(1));
+            topicCountMap.put(topic, 1);
         }
 
         // Each call assigns a new pool to executor, and shutdown() acts only on the pool from the

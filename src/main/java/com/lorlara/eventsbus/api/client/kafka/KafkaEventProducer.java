@@ -74,12 +74,11 @@ public class KafkaEventProducer implements EventProducer {
             // Broker addresses are looked up from the ZooKeeper host list rather than configured
             // directly.
             KafkaBrokerInfo brokerInfo = new KafkaBrokerInfo(eventProducer.getKafkaProps().getProps().getProperty("ZOOKEEPER_HOSTS_LIST"));
-            String brokersList = new String();
-            brokersList = brokerInfo.getBrokers();
+            String brokersList = brokerInfo.getBrokers();
             brokerInfo.close();
-            logger.info("EventProducer: brokersList " + brokersList.toString());
+            logger.info("EventProducer: brokersList " + brokersList);
             Properties props = new Properties();
-            props.put("metadata.broker.list", brokersList.toString());
+            props.put("metadata.broker.list", brokersList);
             // DefaultEncoder passes byte[] values through unchanged; the payload is already
             // encoded by EventEncoder in publish.
             props.put("serializer.class", "kafka.serializer.DefaultEncoder");
@@ -161,7 +160,7 @@ public class KafkaEventProducer implements EventProducer {
         // No key is given; the topic and the encoded Event bytes make up the whole message.
         KeyedMessage<String, byte[]> data = new KeyedMessage<String, byte[]>(topic, bytes);
         producer.send(data);
-        logger.info("Event Published: " + topic.toString() + " with payload: " + payload.toString() + " from owner: " + owner.toString());
+        logger.info("Event Published: " + topic + " with payload: " + payload.toString() + " from owner: " + owner);
     }
 
     /**

@@ -67,7 +67,7 @@ public class RunnableConsumer implements Runnable {
                     logger.info("Consumer: [" + threadNumber + "] Event From Kafka Received ");
 
                     EventDecoder decoder = new EventDecoder(null);
-                    Event event = decoder.fromBytes((byte[]) it.next().message());
+                    Event event = decoder.fromBytes(it.next().message());
 
                     // A null result means the message could not be decoded. It is skipped, and the
                     // loop goes on to the next message.

@@ -142,13 +142,13 @@ public class Event {
         // Never throws: any error is logged and an empty string returned.
         try {
             String reString = "Event Id: ";
-            reString+=getId() == null?"null": getId().toString();
+            reString+=getId() == null?"null": getId();
             reString+=" timestamp: ";
-            reString+=getTimestamp() == null?"null": getTimestamp().toString();
+            reString+=getTimestamp() == null?"null": getTimestamp();
             reString+=" owner: ";
-            reString+=getOwner() == null?"null": getOwner().toString();
+            reString+=getOwner() == null?"null": getOwner();
             reString+=" payload: ";
-            reString+=getJsonPayload() == null?"null": getJsonPayload().toString();
+            reString+=getJsonPayload() == null?"null": getJsonPayload();
             return reString;
         } catch (Throwable e) {
             logger.error(e.getMessage(), e);

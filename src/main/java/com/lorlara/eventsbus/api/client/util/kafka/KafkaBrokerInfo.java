@@ -38,19 +38,17 @@ public class KafkaBrokerInfo {
 		List<String> ids = zk.getChildren("/brokers/ids", false);
 		List<String> brokersList = new ArrayList<String>();
 		for (String id : ids) {
-			String brokerInfo = (new String(zk.getData("/brokers/ids/" + id,
-					false, null)));
-			JSONObject json = new JSONObject(brokerInfo.toString());
-			String tmp = json.getString("host") + ":" + json.getInt("port");
-			brokersList.add(tmp);
+			String brokerInfo = new String(zk.getData("/brokers/ids/" + id,
+					false, null));
+			JSONObject json = new JSONObject(brokerInfo);
+			brokersList.add(json.getString("host") + ":" + json.getInt("port"));
 		}
-		logger.info("Brokers found " + brokersList.toString());
+		logger.info("Brokers found " + brokersList);
 		return String.join(",", brokersList);
 	}
 
 	public List<String> getTopics() throws Exception {
-		List<String> topics = zk.getChildren("/brokers/topics", false);
-		return topics;
+		return zk.getChildren("/brokers/topics", false);
 	}
 
 	/**************************************************************************************************************************
@@ -59,9 +57,9 @@ public class KafkaBrokerInfo {
 	 */
 	@SuppressWarnings("unused")
 	public String  getTopicInfo(String topic) throws Exception {
-		String topicInfo = (new String(zk.getData(
-				"/brokers/topics/" + topic, false, null)));
-		logger.error(topic+": "+topicInfo.toString());
+		String topicInfo = new String(zk.getData(
+				"/brokers/topics/" + topic, false, null));
+		logger.error(topic+": "+topicInfo);
 		return topicInfo;
 	}
 	
@@ -84,12 +82,11 @@ public class KafkaBrokerInfo {
 	public String getBrokerAddress(String brokerId) throws Exception {
 		String path = "/brokers/ids/" + brokerId.toString();
 		if ((zk.exists(path, false) != null)) {
-			String brokerInfo = (new String(zk.getData(
-					path.toString(), false, null)));
-			logger.info("BrokerId " + brokerId +": "+brokerInfo.toString());
-			JSONObject json = new JSONObject(brokerInfo.toString());
-			String tmp = json.getString("host") + ":" + json.getInt("port");
-			return tmp;
+			String brokerInfo = new String(zk.getData(
+					path, false, null));
+			logger.info("BrokerId " + brokerId +": "+brokerInfo);
+			JSONObject json = new JSONObject(brokerInfo);
+			return json.getString("host") + ":" + json.getInt("port");
 		} else {
 			logger.error("Could not find broker");
 			return null;
@@ -104,9 +101,9 @@ public class KafkaBrokerInfo {
 		// /brokers/topics/stream-7/partitions/0/state
 		String path = "/brokers/topics/" + topic.toString()+"/partitions/"+partitionId.toString()+"/state";
 		if ((zk.exists(path, false) != null)) {
-			String leaderInfo = (new String(zk.getData(
-					path.toString(), false, null)));
-			JSONObject json = new JSONObject(leaderInfo.toString());
+			String leaderInfo = new String(zk.getData(
+					path, false, null));
+			JSONObject json = new JSONObject(leaderInfo);
 			return json.getInt("leader");
 		} else {
 			logger.error("Could not find Leader");

@@ -25,16 +25,13 @@ public class EventEncoder implements Encoder<Event> {
 
 		if (event==null)  { 
 			logger.info ("Event Object is NULL, returning zero bytes");
-			byte[] emptyBArray = new byte[0];
-			return emptyBArray;
+			return new byte[0];
 		}
 		/* Note: No protection is made here for oversized events. */
 		try {
-			String JSONstr = MAPPER.writeValueAsString(event);
-			return JSONstr.getBytes(StandardCharsets.UTF_8);
+			return MAPPER.writeValueAsString(event).getBytes(StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			logger.error("IOException " + e.getMessage());
-			byte[] emptyBArray = new byte[0];
-			return emptyBArray; /* Returning empty byte[] on error.*/ }
+			return new byte[0]; /* Returning empty byte[] on error.*/ }
 	}
 }
