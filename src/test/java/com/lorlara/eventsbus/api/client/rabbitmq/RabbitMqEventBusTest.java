@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lorlara.eventsbus.api.client.example.EventsBusExample;
 import com.lorlara.eventsbus.api.client.util.jsonevent.Event;
+import com.rabbitmq.client.Channel;
 
 import io.dropwizard.setup.Environment;
 
@@ -35,6 +36,10 @@ public class RabbitMqEventBusTest {
         consumer = RabbitMqEventConsumer.getInstance(
                 EventsBusExample.configuration(RabbitMqEventConsumerConfiguration.class, "rabbitmq-consumer.yml", env), env);
         EventsBusExample.awaitConnected(env);
+        // A message left unacked by an earlier run would arrive first.
+        Channel channel = producer.getConnection().createChannel();
+        channel.queueDelete("queue-" + TOPIC);
+        channel.close();
     }
 
     @AfterClass
